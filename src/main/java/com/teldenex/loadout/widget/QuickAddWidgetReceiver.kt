@@ -1,0 +1,12 @@
+/*
+ * Connects QuickAddWidget to the system widget host, which sends its updates through this
+ * receiver.
+ */
+package com.teldenex.loadout.widget
+
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.GlanceAppWidgetReceiver
+
+class QuickAddWidgetReceiver : GlanceAppWidgetReceiver() {
+    override val glanceAppWidget: GlanceAppWidget = QuickAddWidget()
+}
