@@ -119,7 +119,7 @@ object LoadoutApi {
         Prefs.setSignIn(
             context,
             token = json.getString("token"),
-            who = json.optJSONObject("user")?.optStringOrNull("name"),
+            userName = json.optJSONObject("user")?.optStringOrNull("name"),
         )
     }
 

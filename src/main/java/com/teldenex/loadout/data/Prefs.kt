@@ -3,6 +3,7 @@ package com.teldenex.loadout.data
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
+import com.teldenex.loadout.ui.Intents
 
 object Prefs {
     private const val FILE = "loadout"
@@ -12,6 +13,9 @@ object Prefs {
     private const val USER_NAME = "user_name"
     private const val CALENDAR_SCOPE = "calendar_scope"
     private const val CALENDAR_DAYS = "calendar_days"
+    const val SCOPE_FULL = "full"
+    const val SCOPE_CONTEXT = "context"
+    const val SCOPE_DUTIES_DOCS = "duties_docs"
 
     private fun sp(context: Context): SharedPreferences = context.getSharedPreferences(FILE, Context.MODE_PRIVATE)
 
@@ -44,6 +48,12 @@ object Prefs {
     fun setSignIn(context: Context, token: String?, userName: String?) {
         sp(context).edit().putString(TOKEN, token).putString(USER_NAME, userName).apply()
     }
+
+    /** Drops the stored token and user name. */
+    fun signOut(context: Context) = setSignIn(context, null, null)
+
+    /** Signing in to this app is the web sign-in: open Loadout at its login page. */
+    fun signInWithGoogle(context: Context) = context.startActivity(Intents.open(context, "/login"))
 
     /** A bare tenant slug gets the hosted domain appended; full URLs pass through. */
     fun normalizeUrl(raw: String): String {

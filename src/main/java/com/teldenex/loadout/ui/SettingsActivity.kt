@@ -30,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.lifecycleScope
 import com.teldenex.loadout.data.Prefs
 import kotlinx.coroutines.launch
 
@@ -41,7 +42,33 @@ class SettingsActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        setContent { LoadoutTheme { SettingsScreen() } }
+        setContent {
+            LoadoutTheme {
+                val signedIn = remember { mutableStateOf(Prefs.token(this) != null) }
+                val scope = remember { mutableStateOf(Prefs.calendarScope(this)) }
+                val days = remember { mutableStateOf(Prefs.calendarDays(this)) }
+                val confirm = remember { mutableStateOf<String?>(null) }
+                Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+                    SettingsScreenContent(
+                        remember { Prefs.serverUrl(this) }, remember { Prefs.userName(this) }, this,
+                        signedIn, scope, days, confirm,
+                    )
+                }
+                confirm.value?.let { which ->
+                    AlertDialog(
+                        onDismissRequest = { setConfirm(confirm, null) },
+                        confirmButton = {
+                            TextButton(onClick = {
+                                lifecycleScope.launch { signOutAndLeave(this@SettingsActivity, which, signedIn, this@SettingsActivity) }
+                            }) { ConfirmButtonText(which) }
+                        },
+                        dismissButton = { TextButton(onClick = { setConfirm(confirm, null) }) { Text("Cancel") } },
+                        title = { Text(if (which == "signout") "Sign out on this phone?" else "Sign in to a different address?") },
+                        text = { Text("The widgets stop showing your calendar until you sign in again.") },
+                    )
+                }
+            }
+        }
     }
 
     @Composable
@@ -70,7 +97,7 @@ class SettingsActivity : ComponentActivity() {
                     Spacer(Modifier.height(24.dp))
                     Text("Server", style = MaterialTheme.typography.titleMedium)
                     Spacer(Modifier.height(8.dp))
-                    Text(serverUrl, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text(serverUrl.orEmpty(), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     Spacer(Modifier.height(32.dp))
                     Text("Google Calendar", style = MaterialTheme.typography.titleMedium)
                     Spacer(Modifier.height(8.dp))

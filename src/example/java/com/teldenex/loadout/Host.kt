@@ -1,0 +1,140 @@
+package com.teldenex.loadout
+
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * What a phone and its launcher do for Loadout under Robolectric: WorkManager's startup provider,
+ * widgets on the home screen, the WebView's page loads and sign-in cookie, and a person's taps and
+ * typing on the app's own Compose screens, run on the main looper as on a phone.
+ */
+object Host {
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    /** Android runs the manifest's startup provider before WorkManager is used. */
+    fun startWorkManager() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${context.packageName}.androidx-startup")
+    }
+
+    /** A launcher placing a widget of this receiver, width by height pixels. */
+    fun placeWidget(receiver: Class<out AppWidgetProvider>, width: Int, height: Int): Int {
+        val manager = shadowOf(AppWidgetManager.getInstance(context))
+        val id = manager.createWidget(receiver, androidx.glance.appwidget.R.layout.glance_default_loading_layout)
+        manager.putWidgetInfo(id, AppWidgetProviderInfo().apply {
+            provider = ComponentName(context, receiver); minWidth = width; minHeight = height
+        })
+        // What the launcher sends once a widget is placed.
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, receiver)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        return id
+    }
+
+    /** The widget's view as the launcher shows it, laid out at its placed size (a list makes its rows then). */
+    fun widgetView(id: Int): View = AppWidgetManager.getInstance(context).let { manager ->
+        val info = manager.getAppWidgetInfo(id)
+        shadowOf(manager).getViewFor(id).also { layout(it, info.minWidth, info.minHeight) }
+    }
+
+    /** The web sign-in the WebView does: POST /login, and the session cookie kept for the server. */
+    fun webSignIn(server: String, login: String) {
+        val conn = URL("$server/login").openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.instanceFollowRedirects = false
+        conn.doOutput = true
+        conn.outputStream.use { it.write("name=$login".toByteArray()) }
+        CookieManager.getInstance().setCookie(server, conn.getHeaderField("Set-Cookie").substringBefore(";"))
+    }
+
+    /** The WebView finishing a page load: the shadow WebView loads nothing, so its client is told. */
+    fun pageFinished(activity: Activity, url: String) {
+        val web = webView(activity.window.decorView)!!
+        shadowOf(web).webViewClient.onPageFinished(web, url)
+    }
+
+    fun webView(v: View): WebView? = v as? WebView
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+
+    /** Runs the main looper until done() holds, letting background work finish meanwhile. */
+    fun waitFor(done: () -> Boolean) {
+        repeat(300) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+            if (done()) return
+            Thread.sleep(50)
+        }
+        error("Timed out")
+    }
+
+    fun texts(v: View): List<String> = (v as? TextView)?.let { listOf(it.text.toString()) }
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } }.orEmpty()
+
+    /** The Compose nodes on the activity's screen, with their texts merged as a screen reader reads them. */
+    fun nodes(activity: Activity): List<SemanticsNode> {
+        fun roots(v: View): List<RootForTest> = listOfNotNull(v as? RootForTest) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty())
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        return roots(activity.window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+    }
+
+    fun textsOf(node: SemanticsNode): List<String> = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    fun <T> node(activity: Activity, text: String, action: SemanticsPropertyKey<T>): T =
+        nodes(activity).first { n -> action in n.config && textsOf(n).any { it.contains(text) } }.config[action]
+
+    /** A tap on the control that shows this text. */
+    fun tap(activity: Activity, text: String) {
+        node(activity, text, SemanticsActions.OnClick).action!!()
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+    }
+
+    /** Typing into the field that shows this label or placeholder. */
+    fun type(activity: Activity, field: String, text: String) {
+        node(activity, field, SemanticsActions.SetText).action!!(AnnotatedString(text))
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+    }
+
+    fun shows(activity: Activity, text: String) = nodes(activity).any { n -> textsOf(n).any { it.contains(text) } }
+
+    /** Draws a view into target/NAME.png. */
+    fun layout(view: View, width: Int, height: Int) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, width, height)
+    }
+
+    fun picture(view: View, width: Int, height: Int, name: String) {
+        layout(view, width, height)
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Picture: target/$name.png")
+    }
+}
