@@ -11,6 +11,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.TextView
@@ -59,9 +60,9 @@ object Host {
     }
 
     /** The widget's view as the launcher shows it, laid out at its placed size (a list makes its rows then). */
-    fun widgetView(id: Int): View = AppWidgetManager.getInstance(context).let { manager ->
+    fun widgetView(id: Int): View? = AppWidgetManager.getInstance(context).let { manager ->
         val info = manager.getAppWidgetInfo(id)
-        shadowOf(manager).getViewFor(id).also { layout(it, info.minWidth, info.minHeight) }
+        shadowOf(manager).getViewFor(id)?.also { layout(it, info.minWidth, info.minHeight) }
     }
 
     /** The web sign-in the WebView does: POST /login, and the session cookie kept for the server. */
@@ -93,36 +94,37 @@ object Host {
         error("Timed out")
     }
 
-    fun texts(v: View): List<String> = (v as? TextView)?.let { listOf(it.text.toString()) }
+    fun texts(v: View?): List<String> = (v as? TextView)?.let { listOf(it.text.toString()) }
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } }.orEmpty()
 
-    /** The Compose nodes on the activity's screen, with their texts merged as a screen reader reads them. */
-    fun nodes(activity: Activity): List<SemanticsNode> {
+    /** The Compose nodes in every window on screen, dialogs too, with their texts merged as a screen reader reads them. */
+    fun nodes(): List<SemanticsNode> {
         fun roots(v: View): List<RootForTest> = listOfNotNull(v as? RootForTest) +
             ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty())
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        return roots(activity.window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+        return WindowManagerGlobal.getInstance().windowViews.flatMap(::roots)
+            .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
     }
 
     fun textsOf(node: SemanticsNode): List<String> = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
 
-    fun <T> node(activity: Activity, text: String, action: SemanticsPropertyKey<T>): T =
-        nodes(activity).first { n -> action in n.config && textsOf(n).any { it.contains(text) } }.config[action]
+    fun <T> node(text: String, action: SemanticsPropertyKey<T>): T =
+        nodes().first { n -> action in n.config && textsOf(n).any { it.contains(text) } }.config[action]
 
     /** A tap on the control that shows this text. */
-    fun tap(activity: Activity, text: String) {
-        node(activity, text, SemanticsActions.OnClick).action!!()
+    fun tap(text: String) {
+        node(text, SemanticsActions.OnClick).action!!()
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
     }
 
     /** Typing into the field that shows this label or placeholder. */
-    fun type(activity: Activity, field: String, text: String) {
-        node(activity, field, SemanticsActions.SetText).action!!(AnnotatedString(text))
+    fun type(field: String, text: String) {
+        node(field, SemanticsActions.SetText).action!!(AnnotatedString(text))
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
     }
 
-    fun shows(activity: Activity, text: String) = nodes(activity).any { n -> textsOf(n).any { it.contains(text) } }
+    fun shows(text: String) = nodes().any { n -> textsOf(n).any { it.contains(text) } }
 
     /** Draws a view into target/NAME.png. */
     fun layout(view: View, width: Int, height: Int) {

@@ -32,8 +32,8 @@ class StartApp {
         val main = ActivityScenario.launch<Activity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
         main.onActivity { a ->
             screen(a, "setup")
-            Host.type(a, "Loadout address", server)
-            Host.tap(a, "Connect")
+            Host.type("Loadout address", server)
+            Host.tap("Connect")
             Host.waitFor { Prefs.serverUrl(context) != null && Host.webView(a.window.decorView) != null }
             Host.webSignIn(server, System.getProperty("loadout.login", "sam"))
             Host.pageFinished(a, "$server/")
@@ -43,9 +43,9 @@ class StartApp {
 
         var title = ""
         ActivityScenario.launch<Activity>(Intents.quickAdd(context)).onActivity { a ->
-            Host.type(a, "e.g. call the venue", System.getProperty("loadout.line", "call the venue tomorrow at 3 /p1 #arena +alex"))
+            Host.type("e.g. call the venue", System.getProperty("loadout.line", "call the venue tomorrow at 3 /p1 #arena +alex"))
             screen(a, "quick-add")
-            Host.tap(a, "Add task")
+            Host.tap("Add task")
             Host.waitFor { ShadowToast.getTextOfLatestToast() != null }
             println(ShadowToast.getTextOfLatestToast())
             title = ShadowToast.getTextOfLatestToast().substringAfter("“").substringBefore("”")
@@ -53,8 +53,8 @@ class StartApp {
 
         Host.waitFor { title in Host.texts(Host.widgetView(agenda)) && Host.texts(Host.widgetView(quickAdd)).isNotEmpty() }
         println("Agenda widget: " + Host.texts(Host.widgetView(agenda)))
-        Host.picture(Host.widgetView(agenda), 800, 900, "agenda-widget")
-        Host.picture(Host.widgetView(quickAdd), 800, 160, "quick-add-widget")
+        Host.picture(Host.widgetView(agenda)!!, 800, 900, "agenda-widget")
+        Host.picture(Host.widgetView(quickAdd)!!, 800, 160, "quick-add-widget")
         ActivityScenario.launch<Activity>(Intents.settings(context)).onActivity { screen(it, "settings") }
     }
 

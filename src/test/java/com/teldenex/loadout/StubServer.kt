@@ -1,15 +1,21 @@
 package com.teldenex.loadout
 
-import android.content.Context
 import android.webkit.CookieManager
-import androidx.startup.InitializationProvider
-import androidx.test.core.app.ApplicationProvider
+import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.appwidget.state.getAppWidgetState
+import androidx.glance.state.PreferencesGlanceStateDefinition
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.sun.net.httpserver.HttpServer
+import com.teldenex.loadout.Host.context
+import com.teldenex.loadout.data.LoadoutApi
 import com.teldenex.loadout.data.Prefs
-import java.net.HttpURLConnection
-import java.net.URL
-import org.robolectric.Robolectric
+import com.teldenex.loadout.widget.AgendaWidget
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
 
-/** Starts stubs/LoadoutServer.java on loopback once, as the README does, and signs in through it. */
+/** Starts stubs/LoadoutServer.java on loopback once, as the README does, and what tests share. */
 object StubServer {
     val url: String by lazy {
         val java = ProcessHandle.current().info().command().get()
@@ -18,28 +24,36 @@ object StubServer {
         process.inputStream.bufferedReader().readLine().substringAfter("listening on ").trim()
     }
 
-    val context: Context get() = ApplicationProvider.getApplicationContext()
-
-    /** What the phone does before WorkManager is used: run the manifest's startup provider. */
-    fun startWorkManager() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.teldenex.loadout.androidx-startup")
-    }
-
-    /** The web sign-in: POST /login, and the session cookie set where the WebView keeps it. */
-    fun webSignIn(login: String = "sam") {
-        val conn = URL("$url/login").openConnection() as HttpURLConnection
-        conn.requestMethod = "POST"
-        conn.instanceFollowRedirects = false
-        conn.doOutput = true
-        conn.outputStream.use { it.write("name=$login".toByteArray()) }
-        val cookie = conn.getHeaderField("Set-Cookie").substringBefore(";")
-        CookieManager.getInstance().setCookie(url, cookie)
-    }
-
-    /** A stored server and a paired token, as after job 5. */
+    /** A phone that stored the stub's address, signed in on the web and paired. */
     fun paired(login: String = "sam") {
         Prefs.setServerUrl(context, url)
-        webSignIn(login)
-        kotlinx.coroutines.runBlocking { com.teldenex.loadout.data.LoadoutApi.pair(context, CookieManager.getInstance().getCookie(url)) }
+        Host.webSignIn(url, login)
+        runBlocking { LoadoutApi.pair(context, CookieManager.getInstance().getCookie(url)) }
+    }
+
+    /** A server that answers every request with this status and body, for faults the stub never makes. */
+    fun answering(status: Int, body: String): String {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { ex ->
+            val bytes = body.toByteArray()
+            ex.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+        return "http://127.0.0.1:${server.address.port}"
+    }
+
+    /** WorkManager as tests use it: work runs at once, on a synchronous executor. */
+    fun workManager(): WorkManager {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        return WorkManager.getInstance(context)
+    }
+
+    fun work(name: String) = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get()
+
+    /** The agenda widget's stored state, read back as AgendaWidget renders it. */
+    fun widgetState(id: Int) = runBlocking {
+        val glanceId = GlanceAppWidgetManager(context).getGlanceIdBy(id)
+        AgendaWidget.read(getAppWidgetState(context, PreferencesGlanceStateDefinition, glanceId))
     }
 }

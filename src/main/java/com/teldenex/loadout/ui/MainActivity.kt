@@ -30,6 +30,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -78,7 +79,7 @@ class MainActivity : ComponentActivity() {
                         serverUrl = it
                     }
                 } else {
-                    WebScreen(current)
+                    key(current) { WebScreen(current) }
                 }
             }
         }
