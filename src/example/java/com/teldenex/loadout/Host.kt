@@ -109,18 +109,18 @@ object Host {
     fun textsOf(node: SemanticsNode): List<String> = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
 
-    fun <T> node(text: String, action: SemanticsPropertyKey<T>): T =
-        nodes().first { n -> action in n.config && textsOf(n).any { it.contains(text) } }.config[action]
+    fun <T> node(action: SemanticsPropertyKey<T>, shows: (String) -> Boolean): T =
+        nodes().first { n -> action in n.config && textsOf(n).any(shows) }.config[action]
 
-    /** A tap on the control that shows this text. */
+    /** A tap on the control whose text is this. */
     fun tap(text: String) {
-        node(text, SemanticsActions.OnClick).action!!()
+        node(SemanticsActions.OnClick) { it == text }.action!!()
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
     }
 
     /** Typing into the field that shows this label or placeholder. */
     fun type(field: String, text: String) {
-        node(field, SemanticsActions.SetText).action!!(AnnotatedString(text))
+        node(SemanticsActions.SetText) { it.contains(field) }.action!!(AnnotatedString(text))
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
     }
 
