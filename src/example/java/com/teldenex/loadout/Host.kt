@@ -56,6 +56,7 @@ object Host {
         // What the launcher sends once a widget is placed.
         context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, receiver)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        waitFor { shown(widgetView(id)) }
         return id
     }
 
@@ -93,6 +94,10 @@ object Host {
         }
         error("Timed out")
     }
+
+    /** Whether the view shows anything: a text or a described image. */
+    fun shown(v: View?): Boolean = v != null && ((v as? TextView)?.text?.isNotEmpty() == true || v.contentDescription != null ||
+        (v as? ViewGroup)?.let { g -> (0 until g.childCount).any { shown(g.getChildAt(it)) } } == true)
 
     fun texts(v: View?): List<String> = (v as? TextView)?.let { listOf(it.text.toString()) }
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } }.orEmpty()

@@ -25,6 +25,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
     @Before fun setUp() { StubServer.workManager() }
+    @After fun tearDown() = StubServer.stopWork()
 
     @Test fun appStartSchedulesTheRefreshOnlyWithAToken() {
         (context as LoadoutApp).onCreate()

@@ -13,7 +13,9 @@ import com.teldenex.loadout.data.Prefs
 import com.teldenex.loadout.widget.AgendaWidget
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowLooper
 
 /** Starts stubs/LoadoutServer.java on loopback once, as the README does, and what tests share. */
 object StubServer {
@@ -47,6 +49,15 @@ object StubServer {
     fun workManager(): WorkManager {
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         return WorkManager.getInstance(context)
+    }
+
+    /**
+     * Stops this test's work and lets Glance close its widget sessions on this test's main looper;
+     * a session left open would take the next test's widget of the same id.
+     */
+    fun stopWork() {
+        WorkManager.getInstance(context).cancelAllWork().result.get()
+        repeat(10) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(20) }
     }
 
     fun work(name: String) = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get()
