@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -16,6 +17,7 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -29,6 +31,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -85,10 +88,23 @@ object Host {
     fun webView(v: View): WebView? = v as? WebView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 
+    /**
+     * Runs the main looper for this long. Robolectric empties the main looper between tests, and
+     * with it a dispatch that Compose's main-thread dispatcher (one for the whole run) may have
+     * posted; that dispatcher then waits for it for ever. Running its callback, as the lost
+     * message would have, frees it.
+     */
+    private fun idle(millis: Long) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS)
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(main)
+        if (field("scheduledTrampolineDispatch") == true) (field("dispatchCallback") as Choreographer.FrameCallback).doFrame(System.nanoTime())
+    }
+
     /** Runs the main looper until done() holds, letting background work finish meanwhile. */
     fun waitFor(done: () -> Boolean) {
         repeat(300) {
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+            idle(200)
             if (done()) return
             Thread.sleep(50)
         }
@@ -106,8 +122,8 @@ object Host {
     fun nodes(): List<SemanticsNode> {
         fun roots(v: View): List<RootForTest> = listOfNotNull(v as? RootForTest) +
             ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty())
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        return WindowManagerGlobal.getInstance().windowViews.flatMap(::roots)
+        idle(100)
+        return WindowManagerGlobal.getInstance().windowViews.asReversed().flatMap(::roots)
             .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
     }
 
@@ -120,13 +136,13 @@ object Host {
     /** A tap on the control whose text is this. */
     fun tap(text: String) {
         node(SemanticsActions.OnClick) { it == text }.action!!()
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        idle(100)
     }
 
     /** Typing into the field that shows this label or placeholder. */
     fun type(field: String, text: String) {
         node(SemanticsActions.SetText) { it.contains(field) }.action!!(AnnotatedString(text))
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        idle(100)
     }
 
     fun shows(text: String) = nodes().any { n -> textsOf(n).any { it.contains(text) } }
