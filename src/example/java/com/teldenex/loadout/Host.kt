@@ -52,6 +52,8 @@ object Host {
     /** A launcher placing a widget of this receiver, width by height pixels. */
     fun placeWidget(receiver: Class<out AppWidgetProvider>, width: Int, height: Int): Int {
         val manager = shadowOf(AppWidgetManager.getInstance(context))
+        // The shadow's reapply of an update leaves a list's old rows; a launcher shows the new ones.
+        manager.setAlwaysRecreateViewsDuringUpdate(true)
         val id = manager.createWidget(receiver, androidx.glance.appwidget.R.layout.glance_default_loading_layout)
         manager.putWidgetInfo(id, AppWidgetProviderInfo().apply {
             provider = ComponentName(context, receiver); minWidth = width; minHeight = height
