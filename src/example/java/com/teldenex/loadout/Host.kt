@@ -87,8 +87,13 @@ object Host {
         shadowOf(web).webViewClient.onPageFinished(web, url)
     }
 
-    fun webView(v: View): WebView? = v as? WebView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+    fun webView(v: View): WebView? = views(v).filterIsInstance<WebView>().firstOrNull()
+
+    /** The view and all views inside it. */
+    fun views(v: View?): Sequence<View> = if (v == null) emptySequence() else sequence {
+        yield(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
+    }
 
     /**
      * Runs the main looper for this long. Robolectric empties the main looper between tests, and
@@ -114,18 +119,15 @@ object Host {
     }
 
     /** Whether the view shows anything: a text or a described image. */
-    fun shown(v: View?): Boolean = v != null && ((v as? TextView)?.text?.isNotEmpty() == true || v.contentDescription != null ||
-        (v as? ViewGroup)?.let { g -> (0 until g.childCount).any { shown(g.getChildAt(it)) } } == true)
+    fun shown(v: View?) = views(v).any { (it as? TextView)?.text?.isNotEmpty() == true || it.contentDescription != null }
 
-    fun texts(v: View?): List<String> = (v as? TextView)?.let { listOf(it.text.toString()) }
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } }.orEmpty()
+    fun texts(v: View?) = views(v).filterIsInstance<TextView>().map { it.text.toString() }.toList()
 
     /** The Compose nodes in every window on screen, dialogs too, with their texts merged as a screen reader reads them. */
     fun nodes(): List<SemanticsNode> {
-        fun roots(v: View): List<RootForTest> = listOfNotNull(v as? RootForTest) +
-            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty())
         idle(100)
-        return WindowManagerGlobal.getInstance().windowViews.asReversed().flatMap(::roots)
+        return WindowManagerGlobal.getInstance().windowViews.asReversed()
+            .flatMap { views(it).filterIsInstance<RootForTest>().toList() }
             .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
     }
 
@@ -149,12 +151,12 @@ object Host {
 
     fun shows(text: String) = nodes().any { n -> textsOf(n).any { it.contains(text) } }
 
-    /** Draws a view into target/NAME.png. */
     fun layout(view: View, width: Int, height: Int) {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
         view.layout(0, 0, width, height)
     }
 
+    /** Draws a view into target/NAME.png. */
     fun picture(view: View, width: Int, height: Int, name: String) {
         layout(view, width, height)
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)

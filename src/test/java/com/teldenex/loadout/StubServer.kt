@@ -46,10 +46,7 @@ object StubServer {
     }
 
     /** WorkManager as tests use it: work runs at once, on a synchronous executor. */
-    fun workManager(): WorkManager {
-        WorkManagerTestInitHelper.initializeTestWorkManager(context)
-        return WorkManager.getInstance(context)
-    }
+    fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(context)
 
     /**
      * Stops this test's work and lets Glance close its widget sessions on this test's main looper;

@@ -1,7 +1,6 @@
 package com.teldenex.loadout
 
 import android.view.View
-import android.view.ViewGroup
 import com.teldenex.loadout.Host.context
 import com.teldenex.loadout.data.Prefs
 import com.teldenex.loadout.widget.AgendaWidget
@@ -69,6 +68,5 @@ class WidgetTest {
         assertEquals("loadout://quick-add?voice=1", opens(described(Host.widgetView(wide), "Add a task by voice")!!))
     }
 
-    private fun described(v: View?, text: String): View? = v?.takeIf { it.contentDescription == text }
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { described(g.getChildAt(it), text) } }
+    private fun described(v: View?, text: String) = Host.views(v).firstOrNull { it.contentDescription == text }
 }
