@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetProvider
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.Choreographer
@@ -49,7 +48,10 @@ object Host {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${context.packageName}.androidx-startup")
     }
 
-    /** A launcher placing a widget of this receiver, width by height pixels. */
+    /**
+     * A launcher placing a widget of this receiver, width by height pixels. The shadow hands
+     * APPWIDGET_UPDATE to this receiver alone; a broadcast would reach every widget receiver.
+     */
     fun placeWidget(receiver: Class<out AppWidgetProvider>, width: Int, height: Int): Int {
         val manager = shadowOf(AppWidgetManager.getInstance(context))
         // The shadow's reapply of an update leaves a list's old rows; a launcher shows the new ones.
@@ -58,9 +60,6 @@ object Host {
         manager.putWidgetInfo(id, AppWidgetProviderInfo().apply {
             provider = ComponentName(context, receiver); minWidth = width; minHeight = height
         })
-        // What the launcher sends once a widget is placed.
-        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, receiver)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
         waitFor { shown(widgetView(id)) }
         return id
     }
