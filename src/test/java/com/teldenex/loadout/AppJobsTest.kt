@@ -103,6 +103,8 @@ class AppJobsTest {
     @Test fun signOutRevokesTheTokenAndShowsTheSignInPrompt() {
         val widget = Host.placeWidget(AgendaWidgetReceiver::class.java, 600, 800)
         StubServer.paired()
+        runBlocking { TestListenableWorkerBuilder<AgendaRefreshWorker>(context).build().doWork() }
+        Host.waitFor { "Main stage build" in Host.texts(Host.widgetView(widget)) }
         val token = Prefs.token(context)
         AgendaRefreshWorker.schedule(context)
         runBlocking { Session.signOut(context) }
