@@ -30,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.lifecycleScope
 import com.teldenex.loadout.data.Prefs
 import kotlinx.coroutines.launch
@@ -73,13 +74,18 @@ class SettingsActivity : ComponentActivity() {
 
     @Composable
     private fun SettingsScreen() {
-        // The server URL and user name are read once, when the screen first composes. A change
-        // made elsewhere appears only after the activity is recreated.
+        // The server URL is read once, when the screen first composes. A change made elsewhere
+        // appears only after the activity is recreated.
         val serverUrl = remember { Prefs.serverUrl(this) }
-        // The connected state is read once from whether a token is stored. After that, only the
-        // sign-out path flips it. A successful connect does not set it here.
+        // The connected state comes from whether a token is stored. Connecting signs in on another
+        // screen, so it and the user name are read again each time this screen resumes.
         var calendarConnected by remember { mutableStateOf(Prefs.token(this) != null) }
-        val userName = remember { Prefs.userName(this) }
+        var userName by remember { mutableStateOf(Prefs.userName(this)) }
+        LifecycleResumeEffect(Unit) {
+            calendarConnected = Prefs.token(this@SettingsActivity) != null
+            userName = Prefs.userName(this@SettingsActivity)
+            onPauseOrDispose { }
+        }
         // Scope is read once and never changed on this screen. It only feeds the label below.
         val scope by remember { mutableStateOf(Prefs.calendarScope(this)) }
         var days by remember { mutableStateOf(Prefs.calendarDays(this)) }
