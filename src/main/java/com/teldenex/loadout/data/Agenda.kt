@@ -29,3 +29,10 @@ data class Agenda(val from: LocalDate, val days: List<AgendaDay>, val overdueTas
         }
     }
 }
+
+/**
+ * isNull covers both an absent key and an explicit JSON null; an empty string is also returned as
+ * null.
+ */
+fun JSONObject.optStringOrNull(key: String): String? =
+    if (isNull(key)) null else optString(key).takeIf { it.isNotEmpty() }
