@@ -30,9 +30,8 @@ object LoadoutApi {
         val url = "${base(context)}/api/mobile/agenda?from=$from&days=$days&scope=$scope"
         val r = request(url, headers = bearer(context))
         if (r.status != 200) throw errorOf(r)
-        val body = r.body
-        Agenda.parse(body) // fail here if the body isn't a readable agenda
-        return body
+        Agenda.parse(r.body) // fail here if the body isn't a readable agenda
+        return r.body
     }
 
     /**

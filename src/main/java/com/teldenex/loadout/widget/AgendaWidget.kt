@@ -23,6 +23,7 @@ import androidx.glance.Image
 import androidx.glance.ImageProvider
 import androidx.glance.LocalContext
 import androidx.glance.LocalState
+import androidx.glance.action.Action
 import androidx.glance.action.clickable
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetManager
@@ -250,7 +251,7 @@ private fun Header(today: LocalDate, status: Status?, updatedAt: Long?) {
 private fun HeaderButton(
     icon: Int,
     description: String,
-    action: androidx.glance.action.Action,
+    action: Action,
 ) {
     // A 36dp box with 7dp padding leaves a 22dp icon. An 18dp radius, half the size, makes the
     // touch area round.
