@@ -31,7 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1, 5, 9, 10 and 12: the refresh schedule, pairing, the background refresh and sign-out. */
+/** The refresh schedule, pairing, the background refresh and sign-out. */
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
     @Before fun setUp() { StubServer.workManager() }

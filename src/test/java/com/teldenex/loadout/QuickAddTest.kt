@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 6: quick add, typed, shared or not signed in, and what it shows when it fails. */
+/** Quick add, typed, shared or not signed in, and what it shows when it fails. */
 @RunWith(RobolectricTestRunner::class)
 class QuickAddTest {
     @Before fun setUp() { StubServer.workManager() }

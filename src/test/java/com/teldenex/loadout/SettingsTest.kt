@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 7: the phone settings, and the two confirmations that leave them. */
+/** The phone settings, and the two confirmations that leave them. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @Before fun setUp() {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2, 3 and 4: the first run, the web app in the WebView, and deep links. */
+/** The first run, the web app in the WebView, and deep links. */
 @RunWith(RobolectricTestRunner::class)
 class SetupTest {
     @Test fun firstRunConnectsToALoadoutAndLoadsIt() {

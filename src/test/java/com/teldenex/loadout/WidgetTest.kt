@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 8 and 11: what the two widgets show and open. */
+/** What the two widgets show and open. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
     @Before fun setUp() { StubServer.workManager() }
